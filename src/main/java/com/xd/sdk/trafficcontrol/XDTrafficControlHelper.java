@@ -12,7 +12,7 @@ public class XDTrafficControlHelper {
     private static final String ORIGIN_TIME_KEY = "origin_time";
 
     private static final String BASE_URL = "https://traffic.example";
-    private static final String CHECK_URL = BASE_URL + "/traffic_control/check";
+    private static final String CHECK_PATH = "/traffic_control/check";
 
     private static final long TIME_EXPIRED = 360 * 1000; // th回合的有效期为6min
 
@@ -29,7 +29,7 @@ public class XDTrafficControlHelper {
         final long originTime = sharedPreferences.getLong(ORIGIN_TIME_KEY, -1);
 
         // -1 is sent when no origin time has been stored yet.
-        String url = CHECK_URL + "?appid=" + appid + "&orign_time=" + originTime;
+        String url = System.getProperty("xd.traffic.base_url", BASE_URL) + CHECK_PATH + "?appid=" + appid + "&orign_time=" + originTime;
 
         Api.get(url, new Api.ApiCallback<JSONObject>() {
             @Override
