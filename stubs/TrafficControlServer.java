@@ -7,11 +7,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class TrafficControlServer {
+    private static final Pattern QUERY = Pattern.compile("appid=([^&]+)&orign_time=(-?\\d+)");
+
     public static void main(String[] args) throws Exception {
         long waitMillis = Long.parseLong(args[1]);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/traffic_control/check", exchange -> {
-            Matcher query = Pattern.compile("appid=([^&]+)&orign_time=(-?\\d+)").matcher(String.valueOf(exchange.getRequestURI().getQuery()));
+            Matcher query = QUERY.matcher(String.valueOf(exchange.getRequestURI().getQuery()));
             String body = "{\"code\":400,\"message\":\"bad query\"}";
             if (query.find()) {
                 long now = System.currentTimeMillis();
