@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.xd.sdk.trafficcontrol.common.Api;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class XDTrafficControlHelper {
@@ -34,8 +35,7 @@ public class XDTrafficControlHelper {
         Api.get(url, new Api.ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
-                // Missing or mistyped fields end in onFailed with the exception message, which may
-                // be null.
+                // Missing or mistyped fields end in onFailed with the exception message.
                 try {
                     int code = data.getInt("code");
 
@@ -44,10 +44,9 @@ public class XDTrafficControlHelper {
                         String result = data.getString("result");
 
                         if (result.equals("success")) {
-                            callback.onSucceed();
-                            // This runs after onSucceed. The removed key makes the next check send
-                            // -1 again.
+                            // The removed key makes the next check send -1 again.
                             editor.remove(ORIGIN_TIME_KEY).apply();
+                            callback.onSucceed();
                         } else if (result.equals("pending")) {
                             long delay = data.getLong("delay");
 
@@ -68,7 +67,7 @@ public class XDTrafficControlHelper {
                         // 后台校验出错
                         callback.onFailed(data.toString());
                     }
-                } catch (Exception e) {
+                } catch (JSONException e) {
                     callback.onFailed(e.getMessage());
                 }
             }
